@@ -230,7 +230,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         SharedPreferences.Editor editor = pref.edit();
                         if(pref.contains(hi))
                             editor.remove(hi);
-                        hi = "favUri" + time_of_year;
+                        hi = "fUri" + time_of_year;
                         if(pref.contains(hi))
                             editor.remove(hi);
                         editor.commit();

@@ -1,0 +1,7 @@
+// Stand-in for the Google Mobile Ads SDK's AdListener: the one callback the app overrides.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClosed() {
+    }
+}
