@@ -197,6 +197,8 @@ public class PDFView extends View {
         public void load() {
             try (InputStream in = getContext().getContentResolver().openInputStream(uri);
                  PDDocument document = Loader.loadPDF(in.readAllBytes())) {
+                // The outline is read first, so a document that fails there leaves the view as it was.
+                tableOfContents = readOutline(document, document.getDocumentCatalog().getDocumentOutline());
                 int pageCount = document.getNumberOfPages();
                 pageWidths = new float[pageCount];
                 pageHeights = new float[pageCount];
@@ -209,7 +211,6 @@ public class PDFView extends View {
                     maxPageWidth = Math.max(maxPageWidth, pageWidths[i]);
                     maxPageHeight = Math.max(maxPageHeight, pageHeights[i]);
                 }
-                tableOfContents = readOutline(document, document.getDocumentCatalog().getDocumentOutline());
             } catch (IOException e) {
                 Log.e(TAG, "Could not read " + uri, e);
                 return;

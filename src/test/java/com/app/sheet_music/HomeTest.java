@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -44,9 +44,14 @@ public class HomeTest extends AppTestBase {
         LinearLayout list = home.findViewById(R.id.inside_scroll);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((Button) ((LinearLayout) list.getChildAt(i)).getChildAt(0)).getText().toString());
+            titles.add(((Button) favouriteButton(home, i, 0)).getText().toString());
         }
         return titles;
+    }
+
+    // Column 0 is the favourite's title, column 1 its "-" button.
+    private static View favouriteButton(Activity home, int row, int column) {
+        return ((LinearLayout) ((LinearLayout) home.findViewById(R.id.inside_scroll)).getChildAt(row)).getChildAt(column);
     }
 
     private static List<String> recent(Activity home) {
@@ -63,16 +68,13 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void startsFromTheManifestOnTheHomeScreen() {
+    public void startsFromTheManifestOnTheHomeScreen() throws Exception {
         prefs("settings").edit().putBoolean("zoomed", true).commit();
         prefs("favorites").edit().putString("fav0", "Bach").putString("fUri0", "file:///b.pdf").commit();
         prefs("recent").edit().putString("rec0", "Chopin").putString("rUri0", "file:///c.pdf").commit();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        Activity home = Start.launch();
 
-        Activity home = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-
+        assertTrue(home instanceof MainActivity);
         assertTrue(MyApplication.addReady());
         assertEquals("Open PDF", ((Button) home.findViewById(R.id.btn)).getText().toString());
         assertEquals("Add favourite", ((Button) home.findViewById(R.id.add)).getText().toString());
@@ -171,7 +173,7 @@ public class HomeTest extends AppTestBase {
     public void favouriteOpensOnATap() {
         prefs("favorites").edit().putString("fav0", "Bach").putString("fUri0", "file:///b.pdf").commit();
         MainActivity home = home();
-        ((LinearLayout) ((LinearLayout) home.findViewById(R.id.inside_scroll)).getChildAt(0)).getChildAt(0).performClick();
+        favouriteButton(home, 0, 0).performClick();
         next(home, PDF_Viewer.class);
         assertEquals(Uri.parse("file:///b.pdf"), PDF_Viewer.SAMPLE_URI);
         assertEquals("Bach", PDF_Viewer.SAMPLE_Title);
@@ -185,7 +187,7 @@ public class HomeTest extends AppTestBase {
         MainActivity home = home();
 
         // "bach" is listed first; its "-" button removes it.
-        ((LinearLayout) ((LinearLayout) home.findViewById(R.id.inside_scroll)).getChildAt(0)).getChildAt(1).performClick();
+        favouriteButton(home, 0, 1).performClick();
 
         Map<String, String> left = new HashMap<>();
         for (int i = 0; i < 2; i++) {
@@ -206,7 +208,7 @@ public class HomeTest extends AppTestBase {
         PDF_Viewer viewer = view(pdf("Etude.pdf", 2), "no_change");
 
         // One view fitted to the width, even in landscape.
-        assertEquals(viewer.findViewById(R.id.pdfView).getWidth(), ((android.view.View) viewer.findViewById(R.id.pdfView).getParent()).getWidth());
+        assertEquals(viewer.findViewById(R.id.pdfView).getWidth(), ((View) viewer.findViewById(R.id.pdfView).getParent()).getWidth());
         assertEquals(0, viewer.findViewById(R.id.pdfView2).getWidth());
     }
 

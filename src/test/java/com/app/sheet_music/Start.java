@@ -30,11 +30,15 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        print(launch().getWindow().getDecorView());
+    }
+
+    // The launcher activity, started as Android starts it from the manifest.
+    static Activity launch() throws ClassNotFoundException {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity home = Robolectric.buildActivity(launcher, launch).setup().get();
-        print(home.getWindow().getDecorView());
+        return Robolectric.buildActivity(launcher, launch).setup().get();
     }
 
     private static void print(View view) {
