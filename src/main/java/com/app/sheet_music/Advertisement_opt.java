@@ -45,6 +45,8 @@ public class Advertisement_opt extends Activity {
 
     //Called when the ad is closed or could not be shown.
     public static void addClosed(boolean success) {
+        if(latestInstance == null) //The offer screen has already been left, so there is nothing to move on from
+            return;
         if(success)
             Toast.makeText(latestInstance, "Thank you!", Toast.LENGTH_SHORT).show();
         Intent nextActivity = new Intent(latestInstance, MainActivity.class);

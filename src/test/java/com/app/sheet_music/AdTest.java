@@ -51,6 +51,16 @@ public class AdTest extends AppTestBase {
     }
 
     @Test
+    public void adClosingAfterTheOfferMovedOnChangesNothing() {
+        Advertisement_opt offer = Robolectric.setupActivity(Advertisement_opt.class);
+        offer.findViewById(R.id.next_level_button2).performClick();
+        offer.findViewById(R.id.next_level_button).performClick();
+        assertEquals(0, ShadowToast.shownToastCount());
+        next(offer, MainActivity.class);
+        assertNull(shadowOf(offer).getNextStartedActivity());
+    }
+
+    @Test
     public void backLeavesTheOffer() {
         Advertisement_opt offer = Robolectric.setupActivity(Advertisement_opt.class);
         offer.onBackPressed();
