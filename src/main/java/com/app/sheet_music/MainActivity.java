@@ -52,7 +52,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         bAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        Button my_button = (Button)findViewById(R.id.btn);
+        Button my_button = findViewById(R.id.btn);
         my_button.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View arg0) {
@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 editor.apply();
             }
         });
-        Switch bluetooth = (Switch)findViewById(R.id.bluetooth);
+        Switch bluetooth = findViewById(R.id.bluetooth);
         if(pref2.contains("bluetooth")){
             bluetooth.setChecked(pref2.getBoolean("bluetooth",false));
             if(pref2.getBoolean("bluetooth",false))
@@ -96,11 +96,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         Button fav_blank = findViewById(R.id.fav_blank);
         fav_blank.setEnabled(false);
         fav_blank.setTextColor(Color.WHITE);
-        Button rec_blank = (Button)findViewById(R.id.rec_blank);
+        Button rec_blank = findViewById(R.id.rec_blank);
         rec_blank.setEnabled(false);
         rec_blank.setTextColor(Color.WHITE);
 
-        Button addButton = (Button)findViewById(R.id.add);
+        Button addButton = findViewById(R.id.add);
         addButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View arg0) {
@@ -135,10 +135,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 button.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View arg0) {
-                        String hi = "rUri" + (arg0.getId() - 2000) + "";
+                        String hi = "rUri" + (arg0.getId() - 2000);
                         if(recent_files.contains(hi)) {
                             PDF_Viewer.SAMPLE_URI = Uri.parse(recent_files.getString(hi, "invalid"));
-                            PDF_Viewer.SAMPLE_Title = recent_files.getString(("rec"+ (arg0.getId()-2000)), "no_change");
+                            PDF_Viewer.SAMPLE_Title = recent_files.getString("rec" + (arg0.getId() - 2000), "no_change");
 
                             try {
                                 Intent intent = new Intent(MainActivity.this, PDF_Viewer.class);

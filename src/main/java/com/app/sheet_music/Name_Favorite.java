@@ -19,17 +19,17 @@ public class Name_Favorite extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.name_favorite);
 
-		my_text = (EditText)findViewById(R.id.favEditText);
+		my_text = findViewById(R.id.favEditText);
 		my_text.setText(title);
 
-		Button ok_Button = (Button)findViewById(R.id.fav_ok_button);
+		Button ok_Button = findViewById(R.id.fav_ok_button);
 		ok_Button.setOnClickListener(new View.OnClickListener(){
 		@Override
 		public void onClick(View arg0) {
 			return_to_Main(true);
 		}});
 
-		ok_Button = (Button)findViewById(R.id.fav_cancel_button);
+		ok_Button = findViewById(R.id.fav_cancel_button);
 		ok_Button.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
