@@ -61,7 +61,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         });
         Switch zoomed = findViewById(R.id.start_zoomed);
-        pref2 = getApplicationContext().getSharedPreferences("settings", 0);
+        pref2 = getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE);
         if(pref2.contains("zoomed")) {
             zoomedInMode = pref2.getBoolean("zoomed",false);
             zoomed.setChecked(zoomedInMode);
@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        recent_files = getApplicationContext().getSharedPreferences("recent",0);
+        recent_files = getApplicationContext().getSharedPreferences("recent", MODE_PRIVATE);
         ArrayList<Ordered_Button_Container> sorted_recent = new ArrayList<>();
         for(Map.Entry<String,?> entry : recent_files.getAll().entrySet()){
             String hi = entry.getKey();
@@ -167,7 +167,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
 
         ArrayList<title_layoutContainer> sorted_favs = new ArrayList<>();
-        pref = getApplicationContext().getSharedPreferences("favorites",0);
+        pref = getApplicationContext().getSharedPreferences("favorites", MODE_PRIVATE);
 
         for(Map.Entry<String,?> entry : pref.getAll().entrySet()){
             String hi = entry.getKey();

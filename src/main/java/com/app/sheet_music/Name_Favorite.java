@@ -40,7 +40,7 @@ public class Name_Favorite extends Activity{
 		if(save) {
 			String hi = my_text.getText().toString();
 
-			SharedPreferences p = getSharedPreferences("favorites",0);
+			SharedPreferences p = getSharedPreferences("favorites", MODE_PRIVATE);
 			SharedPreferences.Editor ed = p.edit();
             ed.putString("fav" + n, hi);
 			ed.putString("fUri" + n, chosen_Uri);
