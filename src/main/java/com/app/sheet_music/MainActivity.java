@@ -242,9 +242,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                     int tot = Integer.parseInt(hi2.substring(hi2.indexOf("v")+1));
                                     String the_Uri = "fUri" + tot;
                                     if(pref.contains(the_Uri)){
-                                        String hasher = pref.getString(the_Uri,"invalid");
                                         to_Rename.add(pref.getString(hi2, "invalid"));
-                                        new_Uri.add(hasher);
+                                        new_Uri.add(pref.getString(the_Uri, "invalid"));
                                     }
                                 }
                                 catch(Exception e){
@@ -255,10 +254,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         editor = pref.edit();
                         editor.clear();
                         for(int i = 0; i < to_Rename.size(); i++) {
-                            String new_one = ("fav" + i);
-                            String new_URI = ("fUri" + i);
-                            editor.putString(new_one, to_Rename.get(i));
-                            editor.putString(new_URI, new_Uri.get(i));
+                            editor.putString("fav" + i, to_Rename.get(i));
+                            editor.putString("fUri" + i, new_Uri.get(i));
                         }
                         editor.commit();
                         refresh_Activity();
@@ -318,8 +315,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         Name_Favorite.title = getTitle(uri);
         int index = 0;
         for(Map.Entry<String,?> hi :pref.getAll().entrySet()){
-            String temp = hi.getKey();
-            if(temp.contains("fav"))
+            if(hi.getKey().contains("fav"))
                 index++;
         }
         Name_Favorite.n = index;

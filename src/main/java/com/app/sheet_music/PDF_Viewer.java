@@ -197,8 +197,7 @@ public class PDF_Viewer extends Activity implements OnPageChangeListener, OnLoad
             if (item.getValue().equals(SAMPLE_Uri)) {
                 try {
                     // Strips the "rUri" prefix, so a match on key "rUri3" gives redundancyIndex 3.
-                    String keyOfSameValue = item.getKey().substring(4);
-                    redundancyIndex = Integer.parseInt(keyOfSameValue);
+                    redundancyIndex = Integer.parseInt(item.getKey().substring(4));
                 } catch (Exception i) {
                     i.printStackTrace();
                 }
