@@ -10,7 +10,7 @@ import android.widget.Toast;
 //Offers the user the choice of watching an ad or going straight on to MainActivity.
 public class Advertisement_opt extends Activity {
 
-    private static Activity latestInstance = null; //Static so that addClosed can reach the current activity
+    private static Activity latestInstance = null; //Static so that adClosed can reach the current activity
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -22,7 +22,7 @@ public class Advertisement_opt extends Activity {
         next_level.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View arg0) {
-                MyApplication.showAdd(Advertisement_opt.this);
+                MyApplication.showAd(Advertisement_opt.this);
             }
         });
         Button next_level2 = findViewById(R.id.next_level_button2);
@@ -44,7 +44,7 @@ public class Advertisement_opt extends Activity {
     }
 
     //Called when the ad is closed or could not be shown.
-    public static void addClosed(boolean success) {
+    public static void adClosed(boolean success) {
         if(latestInstance == null) //The offer screen has already been left, so there is nothing to move on from
             return;
         if(success)

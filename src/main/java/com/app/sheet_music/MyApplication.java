@@ -30,16 +30,16 @@ public class MyApplication extends Application {
             requestNewInterstitial();
         }
     }
-    public static void showAdd(Context context) { //The context is only used for the Toast
-        if(addReady())
+    public static void showAd(Context context) { //The context is only used for the Toast
+        if(adReady())
             mInterstitialAd.show();
         else{
             Toast.makeText(context, "Ad did not load", Toast.LENGTH_SHORT).show();
-            Advertisement_opt.addClosed(false);
+            Advertisement_opt.adClosed(false);
         }
     }
 
-    public static boolean addReady(){
+    public static boolean adReady(){
         return mInterstitialAd != null && mInterstitialAd.isLoaded();
     }
 
@@ -50,7 +50,7 @@ public class MyApplication extends Application {
             @Override
             public void onAdClosed() {
                 requestNewInterstitial();
-                Advertisement_opt.addClosed(true);
+                Advertisement_opt.adClosed(true);
             }
         });
         requestNewInterstitial();

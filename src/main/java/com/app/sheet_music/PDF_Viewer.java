@@ -346,7 +346,7 @@ public class PDF_Viewer extends Activity implements OnPageChangeListener, OnLoad
         //if we're still using it, back will go to MainActivity
         Intent intent = new Intent(this, MainActivity.class);
         //in rare cases it could deliver ADs
-        if (timeToDisplayAdd() && MyApplication.addReady()) {
+        if (timeToDisplayAd() && MyApplication.adReady()) {
             intent = new Intent(this, Advertisement_opt.class);
         }
         startActivity(intent);
@@ -369,7 +369,7 @@ public class PDF_Viewer extends Activity implements OnPageChangeListener, OnLoad
      *
      * @return Whether it is time to show the advertisement or not
      */
-    private boolean timeToDisplayAdd() {
+    private boolean timeToDisplayAd() {
         //keep SharedPreference file holding the counter
         SharedPreferences timesRunFile = this.getApplicationContext().getSharedPreferences("timesRun", MODE_PRIVATE);
         //now read the exists key value pair

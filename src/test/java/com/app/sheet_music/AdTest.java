@@ -29,7 +29,7 @@ public class AdTest extends AppTestBase {
         next(offer, MainActivity.class);
         assertTrue(offer.isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(MyApplication.addReady());
+        assertTrue(MyApplication.adReady());
     }
 
     @Test

@@ -75,7 +75,7 @@ public class HomeTest extends AppTestBase {
         Activity home = Start.launch();
 
         assertTrue(home instanceof MainActivity);
-        assertTrue(MyApplication.addReady());
+        assertTrue(MyApplication.adReady());
         assertEquals("Open PDF", ((Button) home.findViewById(R.id.btn)).getText().toString());
         assertEquals("Add favourite", ((Button) home.findViewById(R.id.add)).getText().toString());
         Button header = home.findViewById(R.id.fav_blank);

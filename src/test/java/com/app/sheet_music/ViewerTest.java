@@ -158,12 +158,12 @@ public class ViewerTest extends AppTestBase {
         prefs("timesRun").edit().putInt("num", 2).commit();
         PDF_Viewer viewer = view(pdf("Etude.pdf", 1), "no_change");
         rotate();
-        assertFalse(MyApplication.addReady());
+        assertFalse(MyApplication.adReady());
         viewer.onBackPressed();
         next(viewer, MainActivity.class);
         assertEquals(3, prefs("timesRun").getInt("num", 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(MyApplication.addReady());
+        assertTrue(MyApplication.adReady());
     }
 
     @Test
