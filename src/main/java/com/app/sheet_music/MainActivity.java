@@ -52,8 +52,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         bAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        Button my_button = findViewById(R.id.btn);
-        my_button.setOnClickListener(new View.OnClickListener(){
+        Button open_button = findViewById(R.id.btn);
+        open_button.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View arg0) {
                 open_selected = true;
@@ -112,13 +112,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         recent_files = getApplicationContext().getSharedPreferences("recent", MODE_PRIVATE);
         ArrayList<Ordered_Button_Container> sorted_recent = new ArrayList<>();
         for(Map.Entry<String,?> entry : recent_files.getAll().entrySet()){
-            String hi = entry.getKey();
-            if(hi.contains("rec")){
-                int time_of_year = 0;
+            String key = entry.getKey();
+            if(key.contains("rec")){
+                int index = 0;
                 Button button = new Button(this);
                 try {
-                    time_of_year = Integer.parseInt(hi.substring(hi.indexOf('c') + 1));
-                    button.setId(2000 + time_of_year);
+                    index = Integer.parseInt(key.substring(key.indexOf('c') + 1));
+                    button.setId(2000 + index);
                 }
                 catch (Exception e){
                     e.printStackTrace();
@@ -129,15 +129,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 
-                Ordered_Button_Container ordered_button_container = new Ordered_Button_Container(button, time_of_year);
+                Ordered_Button_Container ordered_button_container = new Ordered_Button_Container(button, index);
                 sorted_recent.add(ordered_button_container);
 
                 button.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View arg0) {
-                        String hi = "rUri" + (arg0.getId() - 2000);
-                        if(recent_files.contains(hi)) {
-                            PDF_Viewer.SAMPLE_URI = Uri.parse(recent_files.getString(hi, "invalid"));
+                        String uri_key = "rUri" + (arg0.getId() - 2000);
+                        if(recent_files.contains(uri_key)) {
+                            PDF_Viewer.SAMPLE_URI = Uri.parse(recent_files.getString(uri_key, "invalid"));
                             PDF_Viewer.SAMPLE_Title = recent_files.getString("rec" + (arg0.getId() - 2000), "no_change");
 
                             try {
@@ -170,14 +170,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
         pref = getApplicationContext().getSharedPreferences("favorites", MODE_PRIVATE);
 
         for(Map.Entry<String,?> entry : pref.getAll().entrySet()){
-            String hi = entry.getKey();
-            if(hi.contains("fav")){
+            String key = entry.getKey();
+            if(key.contains("fav")){
                 Button button_right = new Button(this);
                 Button button_left = new Button(this);
                 try {
-                    int time_of_year = Integer.parseInt(hi.substring(hi.indexOf('v') + 1));
-                    button_right.setId(time_of_year);
-                    button_left.setId(1000 + time_of_year);
+                    int index = Integer.parseInt(key.substring(key.indexOf('v') + 1));
+                    button_right.setId(index);
+                    button_left.setId(1000 + index);
                 }
                 catch (Exception e){
                     e.printStackTrace();
@@ -205,11 +205,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 button_right.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View arg0) {
-                        String hi = "fav" + arg0.getId();
+                        String title_key = "fav" + arg0.getId();
                         String to_Uri = "fUri" + arg0.getId();
                         if(pref.contains(to_Uri)) {
                             PDF_Viewer.SAMPLE_URI = Uri.parse(pref.getString(to_Uri, "invalid"));
-                            PDF_Viewer.SAMPLE_Title = pref.getString(hi, "no_change");
+                            PDF_Viewer.SAMPLE_Title = pref.getString(title_key, "no_change");
                             try {
                                 Intent intent = new Intent(MainActivity.this, PDF_Viewer.class);
                                 startActivity(intent);
@@ -225,24 +225,24 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     public void onClick(View arg0) {
                         ArrayList<String> to_Rename = new ArrayList<String>();
                         ArrayList<String> new_Uri = new ArrayList<String>();
-                        int time_of_year = arg0.getId()-1000;
-                        String hi = "fav" + time_of_year;
+                        int index = arg0.getId()-1000;
+                        String key = "fav" + index;
                         SharedPreferences.Editor editor = pref.edit();
-                        if(pref.contains(hi))
-                            editor.remove(hi);
-                        hi = "fUri" + time_of_year;
-                        if(pref.contains(hi))
-                            editor.remove(hi);
+                        if(pref.contains(key))
+                            editor.remove(key);
+                        key = "fUri" + index;
+                        if(pref.contains(key))
+                            editor.remove(key);
                         editor.commit();
                         //Collect the remaining favorites so they can be renumbered from 0
                         for(Map.Entry<String,?> entry : pref.getAll().entrySet()){
-                            String hi2 = entry.getKey();
-                            if(hi2.contains("fav")){
+                            String remaining_key = entry.getKey();
+                            if(remaining_key.contains("fav")){
                                 try {
-                                    int tot = Integer.parseInt(hi2.substring(hi2.indexOf("v")+1));
-                                    String the_Uri = "fUri" + tot;
+                                    int remaining_index = Integer.parseInt(remaining_key.substring(remaining_key.indexOf("v")+1));
+                                    String the_Uri = "fUri" + remaining_index;
                                     if(pref.contains(the_Uri)){
-                                        to_Rename.add(pref.getString(hi2, "invalid"));
+                                        to_Rename.add(pref.getString(remaining_key, "invalid"));
                                         new_Uri.add(pref.getString(the_Uri, "invalid"));
                                     }
                                 }
@@ -314,13 +314,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         Name_Favorite.chosen_Uri = uri.toString();
         Name_Favorite.title = getTitle(uri);
         int index = 0;
-        for(Map.Entry<String,?> hi :pref.getAll().entrySet()){
-            if(hi.getKey().contains("fav"))
+        for(Map.Entry<String,?> entry : pref.getAll().entrySet()){
+            if(entry.getKey().contains("fav"))
                 index++;
         }
         Name_Favorite.n = index;
-        Intent i_Main = new Intent(MainActivity.this, Name_Favorite.class);
-        startActivity(i_Main);
+        Intent intent = new Intent(MainActivity.this, Name_Favorite.class);
+        startActivity(intent);
         finish();
     }
 
@@ -365,8 +365,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }else{
             if(on){
                 if(!bAdapter.isEnabled()){
-                    Intent n = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(n,1);
+                    Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                    startActivityForResult(intent,1);
                     Toast.makeText(getApplicationContext(),"Bluetooth Turned ON",Toast.LENGTH_SHORT).show();
                 }
             }
