@@ -55,7 +55,7 @@ public class PDF_Viewer extends Activity implements OnPageChangeListener, OnLoad
         handle2 = new DefaultScrollHandle(this);
 
         //now display the file from SAMPLE_URI.
-        displayFromAsset();
+        displayFromUri();
         //Set up the gesture direction which currently only supports one tap to scroll down the page.
         gestureDetector = new GestureDetector(PDF_Viewer.this, new GestureDetector.SimpleOnGestureListener() {
             @Override
@@ -72,7 +72,7 @@ public class PDF_Viewer extends Activity implements OnPageChangeListener, OnLoad
      * Opens up the pdfReader, the layout of the pdfReader depends on MainActivity.zoomedInMode
      * and on the screen orientation.
      */
-    private void displayFromAsset() {
+    private void displayFromUri() {
         // Zoomed mode shows a single view fitted to the screen width and scrolls within the page.
         // The other mode fits whole pages.
         if (MainActivity.zoomedInMode) {
@@ -184,7 +184,7 @@ public class PDF_Viewer extends Activity implements OnPageChangeListener, OnLoad
      * This function receives a recently sued file title and its corrxesonding Uri. With this
      * it keeps and archive of 10 files inside the database "recent"
      */
-    private void update_recent_files(String fileTitle, String SAMPLE_Uri) {
+    private void update_recent_files(String fileTitle, String fileUri) {
         // Titles live under keys "rec0".."rec9" and their URIs under "rUri0".."rUri9"; slot 0 is
         // the most recently opened file.
         SharedPreferences recentFiles = this.getSharedPreferences(  "recent", MODE_PRIVATE);
@@ -194,7 +194,7 @@ public class PDF_Viewer extends Activity implements OnPageChangeListener, OnLoad
         int redundancyIndex = -1;
         //find the index at which the current Uri is already stored, if any
         for (Map.Entry<String, ?> item : currentItems.entrySet()) {
-            if (item.getValue().equals(SAMPLE_Uri)) {
+            if (item.getValue().equals(fileUri)) {
                 try {
                     // Strips the "rUri" prefix, so a match on key "rUri3" gives redundancyIndex 3.
                     redundancyIndex = Integer.parseInt(item.getKey().substring(4));
@@ -274,7 +274,7 @@ public class PDF_Viewer extends Activity implements OnPageChangeListener, OnLoad
         // down.
         newTitlesList.set(0, fileTitle);
 
-        newUrisList.set(0, SAMPLE_Uri);
+        newUrisList.set(0, fileUri);
 
         //put all the items in the arrayLists in the Database
         SharedPreferences.Editor recentFilesEditor = recentFiles.edit();
