@@ -17,17 +17,17 @@ public class Advertisement_opt extends Activity {
         latestInstance = this;
         setContentView(R.layout.activity_advertisement_opt);
 
-        Button next_level = findViewById(R.id.next_level_button);
+        Button watch_ad_button = findViewById(R.id.next_level_button);
 
-        next_level.setOnClickListener(new View.OnClickListener(){
+        watch_ad_button.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View arg0) {
                 MyApplication.showAd(Advertisement_opt.this);
             }
         });
-        Button next_level2 = findViewById(R.id.next_level_button2);
+        Button continue_button = findViewById(R.id.next_level_button2);
 
-        next_level2.setOnClickListener(new View.OnClickListener(){
+        continue_button.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View arg0) {
                 nextActivity();

@@ -29,8 +29,8 @@ public class Name_Favorite extends Activity{
 			return_to_Main(true);
 		}});
 
-		ok_Button = findViewById(R.id.fav_cancel_button);
-		ok_Button.setOnClickListener(new View.OnClickListener(){
+		Button cancel_Button = findViewById(R.id.fav_cancel_button);
+		cancel_Button.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
 				return_to_Main(false);
@@ -38,11 +38,11 @@ public class Name_Favorite extends Activity{
 	}
 	private void return_to_Main(boolean save) {
 		if(save) {
-			String hi = my_text.getText().toString();
+			String name = my_text.getText().toString();
 
 			SharedPreferences p = getSharedPreferences("favorites", MODE_PRIVATE);
 			SharedPreferences.Editor ed = p.edit();
-            ed.putString("fav" + n, hi);
+            ed.putString("fav" + n, name);
 			ed.putString("fUri" + n, chosen_Uri);
 			ed.commit();
 		}
