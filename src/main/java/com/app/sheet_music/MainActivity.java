@@ -158,7 +158,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         Collections.sort(sorted_recent, new Comparator<Ordered_Button_Container>() {
             @Override
             public int compare(Ordered_Button_Container c1, Ordered_Button_Container c2) {
-                return Integer.compare(c1.getButton_count(),c2.getButton_count());
+                return Integer.compare(c1.getOrder(),c2.getOrder());
             }
         });
 
@@ -430,16 +430,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     static class Ordered_Button_Container{
         final Button button;
-        final int button_count;
-        Ordered_Button_Container(Button btn, int ctr){
+        final int order;
+        Ordered_Button_Container(Button btn, int order){
             button = btn;
-            button_count = ctr;
+            this.order = order;
         }
         Button getButton(){
             return button;
         }
-        int getButton_count(){
-            return button_count;
+        int getOrder(){
+            return order;
         }
     }
 }
